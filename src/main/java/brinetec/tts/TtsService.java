@@ -365,13 +365,13 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
 	public String onGetDefaultVoiceNameFor(String lang, String country, String variant)
 	{
 		// Fixing incorrect language (deu, eng, ...)
-		String language = LanguageCodes.toLanguage(lang);
-		country = TextUtils.isEmpty(country) ? "" : LanguageCodes.toCountry(country);
+		String language = LocaleConverter.toLanguage(lang);
+		country = TextUtils.isEmpty(country) ? "" : LocaleConverter.toCountry(country);
 
 		if (TextUtils.isEmpty(variant))
 			variant = "";
 
-		String result = LanguageCodes.toLanguageTag2(language, country, variant);
+		String result = LocaleConverter.toLanguageTag2(language, country, variant);
 		// Looks up the built tag as a language. Without a preferred voice, the tag itself is tried
 		// as a voice name.
 		String voice = (String) preferredVoices.get(result);
