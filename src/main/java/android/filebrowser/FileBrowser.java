@@ -81,8 +81,9 @@ public class FileBrowser implements AdapterView.OnItemClickListener
 			dirs.add("..");
 		}
 		
+		// null when the folder cannot be listed: only ".." is offered then.
 		File[] fs = f.listFiles();
-		for (File child : fs)
+		for (File child : fs == null ? new File[0] : fs)
 		{
 			// Go deeper only
 			if (child.isDirectory() == true)
@@ -119,10 +120,10 @@ public class FileBrowser implements AdapterView.OnItemClickListener
 		
 		try
 		{
-			URI uri = new URI(name);
+			URI uri = new URI(null, null, name, null);
 			// Resolves "..": "/a/b/.." becomes "/a", and the check below then compares "/a/b" with
-			// "/a" and selects "b". A name that a URI rejects, such as one with a space, keeps the
-			// raw joined path.
+			// "/a" and selects "b". The name is quoted as a path, so "#", "?", "%" and spaces stay
+			// part of it.
 			name = uri.normalize().getPath();
 		}
 		catch (URISyntaxException e)
@@ -135,7 +136,10 @@ public class FileBrowser implements AdapterView.OnItemClickListener
 			name = name.substring(0, name.length() - 1);
 		
 		// When going up, remember the folder we came from
-		if (path.length() - name.length() > 1)
+		// At the root the folder left starts right after "/"
+		if (name.equals("/") && path.length() > 1)
+			selectedName = path.substring(1);
+		else if (path.length() - name.length() > 1)
 			selectedName = path.substring(name.length() + 1);
 		else
 			selectedName = null;

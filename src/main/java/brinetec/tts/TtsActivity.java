@@ -56,7 +56,7 @@ public class TtsActivity extends Activity
 			String partial = prefs.getString("ISO3partial", null);
 
 			if (!TextUtils.isEmpty(partial))
-				s = s + " " + partial;
+				s = TextUtils.isEmpty(s) ? partial : s + " " + partial;
 		}
 		
 		android.util.Log.v("ITTS_TtsActivity", String.format("ISO3 = %s", s));

@@ -102,6 +102,11 @@ public class TtsPreferenceFragment extends android.preference.PreferenceFragment
             }
             String[] voiceNamesDisplayableList = (String[])(String[])voiceNamesDisplayable.toArray(new String[0]);
             String[] voiceNamesList = (String[])(String[])voiceNames.toArray(new String[0]);
+            // No voice of this tag has valid settings, so there is nothing to choose from.
+            if (voiceNamesList.length == 0)
+            {
+                continue;
+            }
 
             ListPreference languageSpecificPreference = new ListPreference(context);
             languageSpecificPreference.setDialogTitle(this.getString(R.string.pref_language_this));

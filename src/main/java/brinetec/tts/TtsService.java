@@ -113,9 +113,16 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
 			return;
 		}
 		
-		// Logs go to the app's external files folder, which is created when missing.
+		// Logs go to the app's external files folder, which is created when missing. It is null
+		// while external storage is unavailable.
 		File dir = getExternalFilesDir(null);
 		
+		if (dir == null)
+		{
+			Log.e("ITTS_TtsService", "External files folder is unavailable");
+			return;
+		}
+
 		if (dir.exists() == false)
 		{
             		if (dir.mkdirs() == false)
@@ -331,7 +338,7 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
 		}
 		catch (Throwable e)
 		{
-			Log.e("ITTS_TtsService", e.getMessage());
+			Log.e("ITTS_TtsService", e.toString());
 		}
 
 		// Runs after the proxy exists and before super.onCreate, which can start loading the

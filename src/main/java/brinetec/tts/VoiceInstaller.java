@@ -226,7 +226,7 @@ class VoiceInstaller
         {
             // Catches Throwable, so Errors too, letting one bad voice leave the remaining voices
             // to be processed.
-            Log.e("ITTS_VoiceInstaller", e.getMessage());
+            Log.e("ITTS_VoiceInstaller", e.toString());
         }
     }
 

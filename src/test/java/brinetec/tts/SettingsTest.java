@@ -34,12 +34,13 @@ public class SettingsTest
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
-			.putString("BCP47", "en-US-x-lvariant-Joey en-US-Sally de-DE-x-lvariant-Hans")
+			.putString("BCP47", "en-US-x-lvariant-Joey en-US-Sally de-DE-x-lvariant-Hans fr-FR-Anne fr-FR-Marie")
 			.putString("en-US-x-lvariant-Joey", "/v/Joey\t/s/Joey\tmale")
 			.putString("en-US-Sally", "/v/Sally\t/s/Sally\tfemale")
 			.putString("de-DE-x-lvariant-Hans", "/v/Hans\t/s/Hans\tmale")
 			.commit();
 
+		// The French voices have no stored settings, so French gets no list
 		PreferenceFragment f = open();
 		PreferenceCategory languages = (PreferenceCategory) f.findPreference(app.getString(R.string.pref_language_key));
 		assertEquals(2, languages.getPreferenceCount());
