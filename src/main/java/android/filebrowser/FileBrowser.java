@@ -107,7 +107,7 @@ public class FileBrowser implements AdapterView.OnItemClickListener
 	}
 
 	// Returns folder path
-	public String getPath2()
+	public String getPath()
 	{
 		return path;
 	}

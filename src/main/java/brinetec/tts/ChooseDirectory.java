@@ -20,7 +20,7 @@ public class ChooseDirectory extends Activity
 	{
 		Intent intent = new Intent(this, LogWindow.class);
 		// Hands the folder the browser ended on to the log window.
-		intent.putExtra("path", browser.getPath2());
+		intent.putExtra("path", browser.getPath());
 
 		// Request code 0 is the one onActivityResult acts on.
 		startActivityForResult(intent, 0);

@@ -90,7 +90,7 @@ public class LocaleConverter
         return lookup(countryMap, country);
     }
 
-    static String toLanguageTag2(final String language, final String country, final String variant)
+    static String toLanguageTag(final String language, final String country, final String variant)
     {
         Locale locale = makeLocale(language, country, variant);
         return locale.toLanguageTag();

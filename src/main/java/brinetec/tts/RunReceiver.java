@@ -19,6 +19,6 @@ class RunReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		service.parseSupportedLanguages2();
+		service.parseSupportedLanguages();
 	}
 }

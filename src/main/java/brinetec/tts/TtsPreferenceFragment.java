@@ -24,7 +24,7 @@ import java.util.TreeSet;
  */
 public class TtsPreferenceFragment extends android.preference.PreferenceFragment implements Preference.OnPreferenceChangeListener
 {
-    private void addLanguagePreferences2()
+    private void addLanguagePreferences()
     {
         final PreferenceCategory preferenceCategory = (PreferenceCategory) this.findPreference(this.getString(R.string.pref_language_key));
         if (preferenceCategory == null)
@@ -152,7 +152,7 @@ public class TtsPreferenceFragment extends android.preference.PreferenceFragment
     {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
-        addLanguagePreferences2();
+        addLanguagePreferences();
         // Must run after the language lists are added so the generated lists get the listener too.
         attachChangeListeners(getPreferenceScreen());
     }

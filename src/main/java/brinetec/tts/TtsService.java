@@ -209,7 +209,7 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
 
 	// Search for multiple voices for the same language
 	//====================================================================================================
-	final synchronized void parseSupportedLanguages2()
+	final synchronized void parseSupportedLanguages()
 	{
 		Log.e("ITTS_TtsService", "--> parseSupportedLanguages()");
 		
@@ -343,7 +343,7 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
 
 		// Runs after the proxy exists and before super.onCreate, which can start loading the
 		// default language.
-		parseSupportedLanguages2();
+		parseSupportedLanguages();
 		
 		super.onCreate();
 		registerRunReceiver();
@@ -378,7 +378,7 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
 		if (TextUtils.isEmpty(variant))
 			variant = "";
 
-		String result = LocaleConverter.toLanguageTag2(language, country, variant);
+		String result = LocaleConverter.toLanguageTag(language, country, variant);
 		// Looks up the built tag as a language. Without a preferred voice, the tag itself is tried
 		// as a voice name.
 		String voice = (String) preferredVoices.get(result);
