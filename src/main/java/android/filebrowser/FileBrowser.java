@@ -112,9 +112,9 @@ public class FileBrowser implements AdapterView.OnItemClickListener
 		return path;
 	}
 	
-	public void openEntry(ListView list, View v, int id, long flags)
+	public void openEntry(ListView list, View v, int position, long id)
 	{
-		String dir = (String) list.getItemAtPosition(id);
+		String dir = (String) list.getItemAtPosition(position);
 		// Joining at the root avoids a double slash: "/" plus "etc" gives "/etc".
 		String name = (path.equals("/") == true ? "" : path) + "/" + dir;
 		
@@ -187,9 +187,8 @@ public class FileBrowser implements AdapterView.OnItemClickListener
 	}
 
 	@Override
-	public void onItemClick(AdapterView sender, View v, int id, long r)
+	public void onItemClick(AdapterView sender, View v, int position, long id)
 	{
-		// The list position is passed on as the index of the clicked entry.
-		openEntry((ListView) sender, sender, id, r);
+		openEntry((ListView) sender, sender, position, id);
 	}
 }

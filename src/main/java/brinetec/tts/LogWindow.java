@@ -52,7 +52,7 @@ public class LogWindow extends Activity
 		try
 		{
 			// Data
-			setContentView(R.layout.a);
+			setContentView(R.layout.log_window);
 			logView = (TextView) findViewById(R.id.textView);
 
 			Bundle bundle = getIntent().getExtras();

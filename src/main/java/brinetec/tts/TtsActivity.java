@@ -47,9 +47,9 @@ public class TtsActivity extends Activity
 		String s = prefs.getString("ISO3", null);
 
 		// Add partial voices?
-		boolean f = prefs.getBoolean(getString(R.string.partial_voices_key), false);
+		boolean partialVoices = prefs.getBoolean(getString(R.string.partial_voices_key), false);
 		
-		if (f)
+		if (partialVoices)
 		{
 			// Partial voices are appended only when the preference allows them and the list is not
 			// empty.

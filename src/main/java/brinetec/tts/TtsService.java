@@ -166,11 +166,11 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
     		else if (x > in[in.length - 1])
     			x = in[in.length - 1];
 
-    		for (int K = 1; K < in.length; ++K)
+    		for (int i = 1; i < in.length; ++i)
     		{
-    			if (x >= in[K-1] && x <= in[K])
+    			if (x >= in[i-1] && x <= in[i])
     			{
-    				y = out[K-1] + 1.0 * (x - in[K-1]) * (out[K] - out[K-1]) / (in[K] - in[K-1]);
+    				y = out[i-1] + 1.0 * (x - in[i-1]) * (out[i] - out[i-1]) / (in[i] - in[i-1]);
     				return y;
     			}
     		}
@@ -233,17 +233,17 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
 				
 				String[] items = bcp47.split(" ");
 				
-				for (String K : items)
+				for (String voiceName : items)
 				{
-					if (TextUtils.isEmpty(K))
+					if (TextUtils.isEmpty(voiceName))
 						continue;
 					
-					String read = prefs.getString(K, "");
+					String read = prefs.getString(voiceName, "");
 					
 					// No settings
 					if (TextUtils.isEmpty(read))
 					{
-						Log.e("ITTS_TtsService", String.format("Missing settings for VoiceName %s", K));
+						Log.e("ITTS_TtsService", String.format("Missing settings for VoiceName %s", voiceName));
 						continue;
 					}
 					
@@ -251,29 +251,29 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
 					
 					if (params.length != 3)
 					{
-						Log.e("ITTS_TtsService", String.format("Wrong settings for VoiceName %s", K));
+						Log.e("ITTS_TtsService", String.format("Wrong settings for VoiceName %s", voiceName));
 						continue;
 					}
 					
 					// Для вызова loadVoice()
-                                        voiceSettings.put(K, params);
+                                        voiceSettings.put(voiceName, params);
                                         
 					// language, country, VoiceName
 					Set<String> features = new HashSet<String>();
-					Locale locale = Locale.forLanguageTag(K);
+					Locale locale = Locale.forLanguageTag(voiceName);
 					// The Voice's locale keeps only language and country and drops any variant.
 					Locale voiceLocale = new Locale(locale.getLanguage(), locale.getCountry());
 
                                         // 300 is Voice.QUALITY_NORMAL and Voice.LATENCY_NORMAL.
                                         // The voice needs no network.
-                                        voices.add(new Voice(K, voiceLocale, 300, 300, false, features));
+                                        voices.add(new Voice(voiceName, voiceLocale, 300, 300, false, features));
 
 					String lang = locale.getLanguage();
 					String country = locale.getCountry();
 					
-					android.util.Log.v("ITTS_TtsService", String.format("LanguageTag(%s, %s, %s) = %s", lang, country, locale.getVariant(), K));
+					android.util.Log.v("ITTS_TtsService", String.format("LanguageTag(%s, %s, %s) = %s", lang, country, locale.getVariant(), voiceName));
 
-					Locale[] L =
+					Locale[] locales =
 					{
 						new Locale(lang),
 						new Locale(lang, country)
@@ -281,13 +281,13 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
 
 					// Each voice is registered under both its language and its language-country
 					// tag. With "de-DE de-AT", "de" maps to de-DE.
-					for (Locale V : L)
+					for (Locale tagLocale : locales)
 					{
-						String T = V.toLanguageTag();
+						String tag = tagLocale.toLanguageTag();
 
 						// Only a first found is used
-						if (defaults.containsKey(T) == false)
-							defaults.put(T, K);
+						if (defaults.containsKey(tag) == false)
+							defaults.put(tag, voiceName);
 					}
 				}
 
@@ -297,22 +297,20 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
 				// Read preferred voices for language list
 				for (Map.Entry<String, String> entry : defaults.entrySet()) 
 				{
-					// V = language tag
-					// T = voice name
-					String V = entry.getKey();
+					String tag = entry.getKey();
 					// A saved choice is kept only if it names a parsed voice. Otherwise the
 					// first-found voice is saved and used.
-					String T = prefs.getString(V, null);
+					String voiceName = prefs.getString(tag, null);
 
 					// Not found?
-					if (TextUtils.isEmpty(T) || voiceSettings.containsKey(T) == false)
+					if (TextUtils.isEmpty(voiceName) || voiceSettings.containsKey(voiceName) == false)
 					{
 						// Current entry
-						T = entry.getValue();
-						ed.putString(V, T);
+						voiceName = entry.getValue();
+						ed.putString(tag, voiceName);
 					}
 
-					preferredVoices.put(V, T);
+					preferredVoices.put(tag, voiceName);
 				}
 
 				// Save preferred defaults

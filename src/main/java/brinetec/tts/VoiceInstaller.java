@@ -84,17 +84,17 @@ class VoiceInstaller
             makeExecutable(voiceDirectory);
             makeReadable(voiceDirectory);
             final File filesOfVoice[] = voice.listFiles();
-            for (File fileOrVoice : filesOfVoice)
+            for (File voiceFile : filesOfVoice)
             {
-                final String name = fileOrVoice.getName();
-                if (!fileOrVoice.isFile()) continue;
+                final String name = voiceFile.getName();
+                if (!voiceFile.isFile()) continue;
                 // The loader name matches case-insensitively. "libvoice_*.so" matches
                 // case-sensitively.
                 if ("libttsivonavoice.so".equalsIgnoreCase(name)
                     || (name.startsWith("libvoice_") && name.endsWith(".so")))
                 {
                     final File f1 = new File(voiceDirectory, name);
-                    installFile(fileOrVoice, f1);
+                    installFile(voiceFile, f1);
                 }
             }
             // Runs even if some copies failed. A failed registration is only logged.

@@ -44,14 +44,14 @@ public class VoiceRegistry
         return mapLanguages;
     }
 
-    private static void addToList(HashMap mapLanguages, String tag5, String voice)
+    private static void addToList(HashMap mapLanguages, String tag, String voice)
     {
-        Object voicesListObject = mapLanguages.get(tag5);
+        Object voicesListObject = mapLanguages.get(tag);
         ArrayList voicesList = null;
         if (voicesListObject == null)
         {
             voicesList = new ArrayList();
-            mapLanguages.put(tag5, voicesList);
+            mapLanguages.put(tag, voicesList);
         }
         else
         {
@@ -76,9 +76,9 @@ public class VoiceRegistry
         }
         settings.putString("ISO3partial", TextUtils.join(" ", ISO3partial));
         // One entry per tag, holding "voiceDir\tdataDir\tdetail".
-        for (Map.Entry<String, String> filtersqlEnumerator : ((HashMap<String, String>)settingsByTag).entrySet())
+        for (Map.Entry<String, String> entry : ((HashMap<String, String>)settingsByTag).entrySet())
         {
-            settings.putString(filtersqlEnumerator.getKey(), filtersqlEnumerator.getValue());
+            settings.putString(entry.getKey(), entry.getValue());
         }
         settings.commit();
     }
