@@ -173,12 +173,9 @@ public class FileBrowser implements AdapterView.OnItemClickListener
 
 		LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		TextView v = new TextView(context); 
-		l.addView(pathView = v);
+		l.addView(pathView = new TextView(context));
 		
-		ListView lv = new ListView(context);
-		
-		l.addView(listView = lv, ll);
+		l.addView(listView = new ListView(context), ll);
 
 		// Must follow both addView calls, because listDirectory writes to pathView and listView.
 		listDirectory(path);

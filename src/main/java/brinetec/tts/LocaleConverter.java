@@ -92,7 +92,6 @@ public class LocaleConverter
 
     static String toLanguageTag(final String language, final String country, final String variant)
     {
-        Locale locale = makeLocale(language, country, variant);
-        return locale.toLanguageTag();
+        return makeLocale(language, country, variant).toLanguageTag();
     }
 }

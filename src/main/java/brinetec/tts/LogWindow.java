@@ -28,9 +28,9 @@ public class LogWindow extends Activity
 	void appendLog(String line)
 	{
 		if (line.startsWith("Error: ") == true)
-			android.util.Log.e("ITTS_LogWindow", line);
+			Log.e("ITTS_LogWindow", line);
 		else
-			android.util.Log.v("ITTS_LogWindow", line);
+			Log.v("ITTS_LogWindow", line);
 		
 		// The whole text is rebuilt and set again for every line.
 		logText += line + '\n';

@@ -41,7 +41,7 @@ public class TtsActivity extends Activity
 
         private ArrayList<String> getAvailableVoices()
         {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TtsActivity.this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// Add main language to the list of voices
 		String s = prefs.getString("ISO3", null);
@@ -59,7 +59,7 @@ public class TtsActivity extends Activity
 				s = TextUtils.isEmpty(s) ? partial : s + " " + partial;
 		}
 		
-		android.util.Log.v("ITTS_TtsActivity", String.format("ISO3 = %s", s));
+		Log.v("ITTS_TtsActivity", String.format("ISO3 = %s", s));
         	// Both preferences are space-separated: "deu eng" gives [deu, eng]. Empty yields an
         	// empty list.
         	return TextUtils.isEmpty(s) ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(s.split(" ")));

@@ -22,7 +22,7 @@ import java.util.TreeSet;
  * Settings screen. Adds one voice choice list for each language tag that has more than one
  * installed voice.
  */
-public class TtsPreferenceFragment extends android.preference.PreferenceFragment implements Preference.OnPreferenceChangeListener
+public class TtsPreferenceFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener
 {
     private void addLanguagePreferences()
     {
@@ -100,8 +100,8 @@ public class TtsPreferenceFragment extends android.preference.PreferenceFragment
                 voiceNamesDisplayable.add(voiceNameDisplayable + name);
                 voiceNames.add(voiceName);
             }
-            String[] voiceNamesDisplayableList = (String[])(String[])voiceNamesDisplayable.toArray(new String[0]);
-            String[] voiceNamesList = (String[])(String[])voiceNames.toArray(new String[0]);
+            String[] voiceNamesDisplayableList = (String[])voiceNamesDisplayable.toArray(new String[0]);
+            String[] voiceNamesList = (String[])voiceNames.toArray(new String[0]);
             // No voice of this tag has valid settings, so there is nothing to choose from.
             if (voiceNamesList.length == 0)
             {

@@ -158,8 +158,6 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
     	 */
     	private static double interpolate(int[] in, int[] out, int x)
     	{
-    		double y;
-
     		if (x < in[0])
     			x = in[0];
 
@@ -170,8 +168,7 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
     		{
     			if (x >= in[i-1] && x <= in[i])
     			{
-    				y = out[i-1] + 1.0 * (x - in[i-1]) * (out[i] - out[i-1]) / (in[i] - in[i-1]);
-    				return y;
+    				return out[i-1] + 1.0 * (x - in[i-1]) * (out[i] - out[i-1]) / (in[i] - in[i-1]);
     			}
     		}
 
@@ -264,14 +261,13 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
 					// The Voice's locale keeps only language and country and drops any variant.
 					Locale voiceLocale = new Locale(locale.getLanguage(), locale.getCountry());
 
-                                        // 300 is Voice.QUALITY_NORMAL and Voice.LATENCY_NORMAL.
                                         // The voice needs no network.
-                                        voices.add(new Voice(voiceName, voiceLocale, 300, 300, false, features));
+                                        voices.add(new Voice(voiceName, voiceLocale, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, features));
 
 					String lang = locale.getLanguage();
 					String country = locale.getCountry();
 					
-					android.util.Log.v("ITTS_TtsService", String.format("LanguageTag(%s, %s, %s) = %s", lang, country, locale.getVariant(), voiceName));
+					Log.v("ITTS_TtsService", String.format("LanguageTag(%s, %s, %s) = %s", lang, country, locale.getVariant(), voiceName));
 
 					Locale[] locales =
 					{
@@ -416,7 +412,7 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
 		else
 		{
 			Locale locale = Locale.forLanguageTag(currentVoice);
-			android.util.Log.e("ITTS_TtsService", String.format("onGetLanguage(%s, %s, %s)", locale.getISO3Language(), locale.getISO3Country(), locale.getVariant()));
+			Log.e("ITTS_TtsService", String.format("onGetLanguage(%s, %s, %s)", locale.getISO3Language(), locale.getISO3Country(), locale.getVariant()));
 			result = new String[] { locale.getISO3Language(), locale.getISO3Country(), locale.getVariant() };
 		}
 

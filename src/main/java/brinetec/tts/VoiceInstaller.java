@@ -57,7 +57,6 @@ class VoiceInstaller
         final List voiceDirectories = new LinkedList();
         for (File voice : folders)
         {
-            final String voiceName = voice.getName();
             // Only subfolders containing libttsivonavoice.so count as voices. Others are skipped
             // and, since their names are not recorded, their copies in the target are deleted
             // below.
@@ -93,8 +92,7 @@ class VoiceInstaller
                 if ("libttsivonavoice.so".equalsIgnoreCase(name)
                     || (name.startsWith("libvoice_") && name.endsWith(".so")))
                 {
-                    final File f1 = new File(voiceDirectory, name);
-                    installFile(voiceFile, f1);
+                    installFile(voiceFile, new File(voiceDirectory, name));
                 }
             }
             // Runs even if some copies failed. A failed registration is only logged.
@@ -133,7 +131,7 @@ class VoiceInstaller
                 makeReadOnly(to);
             }
             // File.canExecute exists only from API level 9.
-            if (Build.VERSION.SDK_INT >= 9)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             {
                 if (!to.canExecute())
                 {

@@ -33,7 +33,7 @@ public class VoiceRegistry
      */
     static HashMap groupByLanguage(String voices)
     {
-        Log.e("ITTS_Voices", String.format("getMapBCP47('%s')", new Object[] { voices }));
+        Log.e("ITTS_Voices", String.format("getMapBCP47('%s')", voices));
         HashMap mapLanguages = new HashMap();
         for (String voice : voices.split(" "))
         {
@@ -89,7 +89,7 @@ public class VoiceRegistry
      */
     void addVoice(String voiceDirectoryFullPath, String dataDirectoryFullPath, String voiceDetails)
     {
-        String [] details = (String [])((String)voiceDetails).split("\t");
+        String [] details = voiceDetails.split("\t");
         String name = details[0];
         String[] suffixes = details[1].split("-");
         if (suffixes.length == 2)
@@ -114,7 +114,7 @@ public class VoiceRegistry
             bcp47Tags.add(languageTag);
             // If two voices produce the same tag, the later settings replace the earlier ones, but
             // the tag is listed twice.
-            settingsByTag.put(languageTag, voiceDirectoryFullPath + "\t" + dataDirectoryFullPath + "\t" + (String)details[2]);
+            settingsByTag.put(languageTag, voiceDirectoryFullPath + "\t" + dataDirectoryFullPath + "\t" + details[2]);
             iso3Voices.add(String.format("%s-%s-%s", locale.getISO3Language(), locale.getISO3Country(), locale.getVariant()));
         }
     }
